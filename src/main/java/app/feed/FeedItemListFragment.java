@@ -238,9 +238,9 @@ public class FeedItemListFragment extends Fragment
         FeedItemListFragment fragment = new FeedItemListFragment();
         Bundle b = new Bundle();
         b.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so it must be non-null here. It is set whenever the arguments
-        // carry DisplayType.
-        b.putLong("ModuleId", moduleId);
+        // The All list has no module: moduleId is null there and the search covers all items.
+        if (moduleId != null)
+            b.putLong("ModuleId", moduleId);
         b.putString("SearchTerm", query);
         b.putBoolean("HideTabStrip", true);
         fragment.setArguments(b);
@@ -1243,10 +1243,11 @@ public class FeedItemListFragment extends Fragment
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules mark every item in the module read.
-                if (module.getType().equals("Feed") || module.getType().equals("Media")
-                        || module.getType().equals("FeedGroup"))
+                // The All and Download lists have no module and mark the current list.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media")
+                        || module.getType().equals("FeedGroup")))
                     app.databaseHelper.markModuleRead(moduleId);
-                else if (module.getType().equals("FeedQuery")) {
+                else if (module != null && module.getType().equals("FeedQuery")) {
                     // A FeedQuery module marks read through the SQL of the first metadata query
                     // whose module matches this module's Guid, then stops.
                     for (MetadataModuleFeedSql m : app.metadata.MetadataModuleFeedSqls) {

@@ -1,0 +1,28 @@
+package app.parser.feed;
+
+import com.appyet.data.Feed;
+
+/**
+ * What a parser gives back: a status and, on Success, the parsed feed.
+ */
+public class ParseResult {
+    public enum Status {
+        Success, Failed, NoChange
+    }
+
+    private final Status status;
+    private final Feed feed;
+
+    public ParseResult(Status status, Feed feed) {
+        this.status = status;
+        this.feed = feed;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public Feed getFeed() {
+        return feed;
+    }
+}

@@ -1,0 +1,8 @@
+package com.appyet.metadata;
+
+public class MetadataSetting {
+    public boolean IsAllowPodcastDownload;
+    public boolean IsAllowHideRead;
+    public boolean IsAllowDelete;
+    public boolean IsAllowSwitchLayout;
+}
