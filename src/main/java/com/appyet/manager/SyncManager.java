@@ -108,14 +108,15 @@ public class SyncManager {
     }
 
     /**
-     * Stores the items their feed does not hold yet (same link), each under a new row id.
+     * Stores the items their feed does not hold yet (same link); insertFeedItem sets each one's new
+     * row id on it.
      * Synchronized so that two syncs cannot both store one item.
      */
     public synchronized void saveItems(List<FeedItem> items, boolean sendRefresh) {
         for (FeedItem item : items) {
             Long feedId = item.getFeed().getFeedId();
             if (!app.databaseHelper.hasFeedItem(feedId, item.getLink()))
-                item.setFeedItemId(app.databaseHelper.insertFeedItem(item));
+                app.databaseHelper.insertFeedItem(item);
         }
         if (sendRefresh)
             sendRefresh();
