@@ -220,9 +220,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // ---- item changes ----
 
-    public boolean hasFeedItem(Long feedId, String link) {
+    // The row id of the feed's item with this link, or null.
+    public Long findFeedItemId(Long feedId, String link) {
         List<String> args = new ArrayList<>();
-        String sql = "SELECT 1 FROM FeedItem WHERE ";
+        String sql = "SELECT FeedItemId FROM FeedItem WHERE ";
         if (feedId == null) {
             sql += "FeedId IS NULL";
         } else {
@@ -236,7 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             args.add(link);
         }
         try (Cursor c = getWritableDatabase().rawQuery(sql + " LIMIT 1", args.toArray(new String[0]))) {
-            return c.moveToFirst();
+            return c.moveToFirst() ? c.getLong(0) : null;
         }
     }
 

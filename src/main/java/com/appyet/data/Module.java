@@ -65,10 +65,6 @@ public class Module {
         return isActive;
     }
 
-    public boolean isActive() {
-        return isActive;
-    }
-
     public void setIsActive(boolean isActive) {
         this.isActive = isActive;
     }

@@ -108,15 +108,14 @@ public class SyncManager {
     }
 
     /**
-     * Stores the items their feed does not hold yet (same link); insertFeedItem sets each one's new
-     * row id on it.
+     * Stores the items their feed does not hold yet (same link), each under a new row id; the others
+     * take their stored row's id.
      * Synchronized so that two syncs cannot both store one item.
      */
     public synchronized void saveItems(List<FeedItem> items, boolean sendRefresh) {
         for (FeedItem item : items) {
-            Long feedId = item.getFeed().getFeedId();
-            if (!app.databaseHelper.hasFeedItem(feedId, item.getLink()))
-                app.databaseHelper.insertFeedItem(item);
+            Long id = app.databaseHelper.findFeedItemId(item.getFeed().getFeedId(), item.getLink());
+            item.setFeedItemId(id != null ? id : app.databaseHelper.insertFeedItem(item));
         }
         if (sendRefresh)
             sendRefresh();
