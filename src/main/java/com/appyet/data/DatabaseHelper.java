@@ -36,7 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Type TEXT, Name TEXT, Layout TEXT, "
                 + "JsonData TEXT, IsActive INTEGER NOT NULL DEFAULT 1)");
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER, Guid TEXT, Link TEXT, "
-                + "Title TEXT, ImageLink TEXT, FeedType TEXT)");
+                + "Title TEXT, ImageLink TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, Title TEXT, "
                 + "Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT, EnclosureType TEXT, "
                 + "EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, IsRead INTEGER NOT NULL DEFAULT 0, "
@@ -57,32 +57,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Modules keep their metadata Id; feeds get FeedId 1, 2, ... in metadata order.
     private void loadMetadata(SQLiteDatabase db) {
-        if (app.metadata == null)
-            return;
-        if (app.metadata.MetadataModules != null) {
-            for (MetadataModule mm : app.metadata.MetadataModules) {
-                ContentValues cv = new ContentValues();
-                cv.put("ModuleId", mm.Id);
-                cv.put("Guid", mm.Guid);
-                cv.put("Type", mm.Type);
-                cv.put("Name", mm.Name);
-                cv.put("Layout", mm.Layout);
-                cv.put("JsonData", mm.JsonData);
-                cv.put("IsActive", 1);
-                db.insertOrThrow("Module", null, cv);
-            }
+        for (MetadataModule mm : app.metadata.MetadataModules) {
+            ContentValues cv = new ContentValues();
+            cv.put("ModuleId", mm.Id);
+            cv.put("Guid", mm.Guid);
+            cv.put("Type", mm.Type);
+            cv.put("Name", mm.Name);
+            cv.put("Layout", mm.Layout);
+            cv.put("JsonData", mm.JsonData);
+            cv.put("IsActive", 1);
+            db.insertOrThrow("Module", null, cv);
         }
-        if (app.metadata.MetadataModuleFeeds != null) {
-            long feedId = 1;
-            for (MetadataModuleFeed mf : app.metadata.MetadataModuleFeeds) {
-                ContentValues cv = new ContentValues();
-                cv.put("FeedId", feedId++);
-                cv.put("ModuleId", mf.ModuleId);
-                cv.put("Guid", mf.Guid);
-                cv.put("Link", mf.Link);
-                cv.put("Title", mf.Title);
-                db.insertOrThrow("Feed", null, cv);
-            }
+        long feedId = 1;
+        for (MetadataModuleFeed mf : app.metadata.MetadataModuleFeeds) {
+            ContentValues cv = new ContentValues();
+            cv.put("FeedId", feedId++);
+            cv.put("ModuleId", mf.ModuleId);
+            cv.put("Guid", mf.Guid);
+            cv.put("Link", mf.Link);
+            cv.put("Title", mf.Title);
+            db.insertOrThrow("Feed", null, cv);
         }
     }
 
@@ -428,14 +422,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         f.setLink(getString(c, "Link"));
         f.setTitle(getString(c, "Title"));
         f.setImageLink(getString(c, "ImageLink"));
-        String type = getString(c, "FeedType");
-        if (type != null) {
-            try {
-                f.setFeedType(Feed.FeedTypeEnum.valueOf(type));
-            } catch (IllegalArgumentException ignored) {
-                // unknown type stays null
-            }
-        }
         return f;
     }
 

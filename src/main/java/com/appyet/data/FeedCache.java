@@ -22,12 +22,9 @@ public class FeedCache {
 
     // Items of a FeedQuery module: the metadata query whose module has this module's Guid; null when none.
     public List<FeedItem> queryFeedItems(Module module, long limit, long offset) {
-        if (module == null || app.metadata == null || app.metadata.MetadataModuleFeedSqls == null
-                || app.metadata.MetadataModules == null)
-            return null;
         for (MetadataModuleFeedSql m : app.metadata.MetadataModuleFeedSqls) {
             for (MetadataModule mm : app.metadata.MetadataModules) {
-                if (mm.Id == m.ModuleId && mm.Guid != null && mm.Guid.equals(module.getGuid())) {
+                if (mm.Id == m.ModuleId && mm.Guid.equals(module.getGuid())) {
                     return app.databaseHelper.queryFeedItems(m.Query, null, limit, offset);
                 }
             }
