@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,5 +158,17 @@ public class DownloadTest extends AppTestBase {
         assertEquals(List.of("Resume download", "Remove download"), sheet(f, "Ep"));
         app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
         assertEquals(List.of(), sheet(f, "Ep"));
+    }
+
+    // The visible rows follow the playing item once a second.
+    @Test
+    public void playingRowIsMarked() {
+        FeedItem item = media("Ep", String.format(URL, 1));
+        FeedItemListFragment f = start(args("Media", 3));
+        assertFalse(rowShows(f, "\u25B6 Playing"));
+        app.playingFeedItemId = item.getFeedItemId();
+        assertTrue(rowShows(f, "\u25B6 Playing"));
+        app.playingFeedItemId = null;
+        assertFalse(rowShows(f, "\u25B6 Playing"));
     }
 }
