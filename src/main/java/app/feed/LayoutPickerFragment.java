@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
 
-import app.common.Logger;
 import app.common.ScreenUtils;
 
 import com.appyet.context.ApplicationContext;
@@ -64,12 +63,7 @@ public class LayoutPickerFragment extends BottomSheetDialogFragment {
     }
 
     private void select(String layout) {
-        try {
-            if (moduleId != null)
-                ((ApplicationContext) requireContext().getApplicationContext()).databaseHelper.setModuleLayout(moduleId, layout);
-        } catch (Exception ex) {
-            Logger.error(ex);
-        }
+        ((ApplicationContext) requireContext().getApplicationContext()).databaseHelper.setModuleLayout(moduleId, layout);
         if (listener != null)
             listener.onLayoutSelected(layout);
         dismiss();
