@@ -54,16 +54,8 @@ public class Feed {
         this.title = title;
     }
 
-    public String getImageLink() {
-        return imageLink;
-    }
-
     public void setImageLink(String imageLink) {
         this.imageLink = imageLink;
-    }
-
-    public FeedTypeEnum getFeedType() {
-        return feedType;
     }
 
     public void setFeedType(FeedTypeEnum feedType) {

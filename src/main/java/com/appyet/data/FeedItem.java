@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Objects;
 
 public class FeedItem {
-    public enum FlagEnum {None, New, Updated}
+    public enum FlagEnum {None}
 
     private Long feedItemId;
     private Feed feed;
@@ -131,10 +131,6 @@ public class FeedItem {
 
     public void setIsDeleted(boolean isDeleted) {
         this.isDeleted = isDeleted;
-    }
-
-    public FlagEnum getFlag() {
-        return flag;
     }
 
     public void setFlag(FlagEnum flag) {
