@@ -77,15 +77,22 @@ public class ListScreenTest extends AppTestBase {
             assertEquals(2 + 11 * (i - 1), (int) nulls.get(i));
     }
 
-    @Test // J12
-    public void layoutPickerSwitchesTheLayoutForGood() {
-        FeedItemListFragment f = module(3);
+    // Opens the layout picker from the menu and picks its first layout (GRID); says whether the menu showed it.
+    boolean pickFirstLayout(FeedItemListFragment f) {
         activity.invalidateOptionsMenu();
-        f.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_layout));
+        android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_layout);
+        f.onOptionsItemSelected(item);
         fragment();
         LayoutPickerFragment picker = (LayoutPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
         ((ViewGroup) ((ViewGroup) picker.getView()).getChildAt(0)).getChildAt(0).performClick();
         settle(f);
+        return item.isVisible();
+    }
+
+    @Test // J12
+    public void layoutPickerSwitchesTheLayoutForGood() {
+        FeedItemListFragment f = module(3);
+        assertTrue(pickFirstLayout(f));
         assertEquals(3, span(f));
         assertEquals(List.of(0, 4), ListRulesTest.nulls(f.adapter.getItems()));
         f.startRefreshTask();
@@ -93,6 +100,20 @@ public class ListScreenTest extends AppTestBase {
         assertEquals(3, span(f));
         assertEquals(List.of(0, 4), ListRulesTest.nulls(f.adapter.getItems()));
         assertEquals("GRID", app.databaseHelper.getModule(1L).getLayout());
+    }
+
+    @Test // J12 in lists with no module: search results from the All list offer no switch; a failed preview keeps one column
+    public void layoutSwitchWithoutAModule() {
+        addItem(1, "Comet seen", 1000);
+        start(null).onQueryTextSubmit("comet");
+        FeedItemListFragment f = fragment();
+        awaitIdle(f);
+        assertFalse(pickFirstLayout(f));
+        android.os.Bundle b = args("Preview", 0);
+        b.putString("PreviewLink", "http://127.0.0.1:1/");
+        f = start(b);
+        assertTrue(pickFirstLayout(f));
+        assertEquals(1, span(f));
     }
 
     @Test // J17

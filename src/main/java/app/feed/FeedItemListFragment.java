@@ -353,9 +353,9 @@ public class FeedItemListFragment extends Fragment
             if (extras != null && extras.containsKey("DisplayType")) {
                 // Get Extras
                 String displayTypeName = extras.getString("DisplayType");
-                // Bundle.getLong returns 0 when ModuleId is absent, so moduleId is never null once
-                // DisplayType is given.
-                moduleId = extras.getLong("ModuleId");
+                // Lists opened without a ModuleId (search from the All list or a search intent)
+                // have no module, and moduleId stays null.
+                moduleId = extras.containsKey("ModuleId") ? extras.getLong("ModuleId") : null;
 
                 // FeedItem List for Module
                 if (displayTypeName.equals("Module")) {
@@ -2225,7 +2225,9 @@ public class FeedItemListFragment extends Fragment
     public void onLayoutSelected(String layout) {
         // A layout switch changes placeholder spacing and spans, so the list is re-spaced, and the
         // adapter and layout manager are rebuilt through applyLayout with a reset.
-        module.setLayout(layout);
+        // A preview whose feed failed to load has no module and keeps the default layout.
+        if (module != null)
+            module.setLayout(layout);
         List<FeedItem> items = adapter.getItems();
         if (!app.placeholdersDisabled) {
             insertPlaceholders(items, true, false);
