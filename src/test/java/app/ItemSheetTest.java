@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.feed.FeedItemListFragment;
 import app.widget.MenuBottomSheetDialog;
-import f.h.a.d.d_2;
+import f.h.a.d.MenuSheetView;
 
 // J18/J20: the long-press item sheet and the context menu run the item tasks; the sheet shows only allowed entries.
 public class ItemSheetTest extends AppTestBase {
@@ -49,16 +49,16 @@ public class ItemSheetTest extends AppTestBase {
                 return p;
     }
 
-    private d_2 sheet(String title) {
+    private MenuSheetView sheet(String title) {
         assertTrue(f.recyclerView.findViewHolderForAdapterPosition(pos(title)).itemView.performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof MenuBottomSheetDialog && d.isShowing());
-        return (d_2) ((ViewGroup) d.findViewById(R.id.design_bottom_sheet)).getChildAt(0);
+        return (MenuSheetView) ((ViewGroup) d.findViewById(R.id.design_bottom_sheet)).getChildAt(0);
     }
 
     private void tap(String title, int entry) {
-        d_2 s = sheet(title);
+        MenuSheetView s = sheet(title);
         for (int i = 0; i < s.getChildCount(); i++)
             if (((TextView) s.getChildAt(i)).getText().toString().equals(f.getString(entry)))
                 s.getChildAt(i).performClick();

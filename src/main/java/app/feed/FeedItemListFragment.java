@@ -88,7 +88,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import f.h.a.d.d_2;
+import f.h.a.d.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -2809,10 +2809,10 @@ public class FeedItemListFragment extends Fragment
         // Show context menu bottom sheet
         int dialogTheme = app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         MenuBottomSheetDialog sheet = new MenuBottomSheetDialog(getActivity(), dialogTheme);
-        d_2 menu = new d_2(getActivity(),
-                d_2.c_2.LIST,
+        MenuSheetView menu = new MenuSheetView(getActivity(),
+                MenuSheetView.MenuType.LIST,
                 null,
-                new d_2.d_3() {
+                new MenuSheetView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // dismiss sheet
@@ -2949,7 +2949,7 @@ public class FeedItemListFragment extends Fragment
             disableMenuId.add(R.id.menu_media_download);
         }
 
-        menu.g(R.menu.feeditem_context_menu, disableMenuId);
+        menu.inflateMenu(R.menu.feeditem_context_menu, disableMenuId);
         if (app.themeManager.isDarkTheme())
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         else

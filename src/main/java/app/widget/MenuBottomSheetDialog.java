@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-// The bottom sheet that holds the item menu (f.h.a.d.d_2).
+// The bottom sheet that holds the item menu (f.h.a.d.MenuSheetView).
 public class MenuBottomSheetDialog extends BottomSheetDialog {
     public MenuBottomSheetDialog(Context context, int theme) {
         super(context, theme);

@@ -17,18 +17,18 @@ import com.daily.science.R;
 import java.util.List;
 
 // The item sheet's menu view: one row per visible item of a menu resource.
-public class d_2 extends LinearLayout {
-    public enum c_2 { LIST }
+public class MenuSheetView extends LinearLayout {
+    public enum MenuType { LIST }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
     private final String title;
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final int textColor;
 
-    public d_2(Context context, c_2 style, String title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType style, String title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.title = title;
@@ -37,7 +37,7 @@ public class d_2 extends LinearLayout {
     }
 
     // Lists the menu's visible items less those whose id is in hiddenIds.
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         removeAllViews();
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new MenuInflater(getContext()).inflate(menuRes, menu);
