@@ -10,6 +10,7 @@ import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -53,7 +54,6 @@ import app.parser.feed.RdfParser;
 import app.parser.feed.RssParser;
 import app.receiver.RefreshListener;
 import app.receiver.RefreshReceiver;
-import app.util.BackgroundTask;
 import app.util.DisplayNames;
 import app.util.DisplayUtils;
 import app.util.MenuItemTinter;
@@ -897,7 +897,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // Load more task
-    public class LoadMoreTask extends BackgroundTask<Void, Void, Void> {
+    public class LoadMoreTask extends AsyncTask<Void, Void, Void> {
         public List<FeedItem> items;
 
         @Override
@@ -981,7 +981,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // Refresh task
-    public class RefreshTask extends BackgroundTask<Void, Void, Void> {
+    public class RefreshTask extends AsyncTask<Void, Void, Void> {
         public List<FeedItem> items;
 
         @Override
@@ -1230,7 +1230,7 @@ public class FeedItemListFragment extends Fragment
 
 
     // Mark all as read task
-    public class MarkAllReadTask extends BackgroundTask<Void, Void, Void> {
+    public class MarkAllReadTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         public void onPreExecute() {
@@ -1284,7 +1284,7 @@ public class FeedItemListFragment extends Fragment
 
 
     // Delete item task
-    public class DeleteItemTask extends BackgroundTask<Void, Void, Void> {
+    public class DeleteItemTask extends AsyncTask<Void, Void, Void> {
 
         public FeedItem item;
 
@@ -1361,7 +1361,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // Delete all task
-    public class DeleteAllTask extends BackgroundTask<Void, Void, Void> {
+    public class DeleteAllTask extends AsyncTask<Void, Void, Void> {
 
         public List<FeedItem> items;
 
@@ -1496,7 +1496,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // Toggle play async task
-    public class TogglePlayedTask extends BackgroundTask<Void, Void, Void> {
+    public class TogglePlayedTask extends AsyncTask<Void, Void, Void> {
         public int position;
 
         public FeedItem item;
@@ -1586,7 +1586,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // Toggle read async task
-    public class ToggleReadTask extends BackgroundTask<Void, Void, Void> {
+    public class ToggleReadTask extends AsyncTask<Void, Void, Void> {
         public FeedItem item;
 
         public int position;
@@ -1638,7 +1638,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // Toggle star async task
-    public class ToggleStarTask extends BackgroundTask<Void, Void, Void> {
+    public class ToggleStarTask extends AsyncTask<Void, Void, Void> {
         public FeedItem item;
 
         public int position;
@@ -1705,7 +1705,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // open channel async task
-    public class OpenChannelTask extends BackgroundTask<Void, Void, Void> {
+    public class OpenChannelTask extends AsyncTask<Void, Void, Void> {
         public com.appyet.data.Module module;
 
         public final int position;
@@ -1762,7 +1762,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     // Reload task
-    public class ReloadTask extends BackgroundTask<Void, Void, Void> {
+    public class ReloadTask extends AsyncTask<Void, Void, Void> {
 
         public List<FeedItem> items;
 
@@ -2099,7 +2099,7 @@ public class FeedItemListFragment extends Fragment
 
 
     // Unsubscribe task
-    public class UnsubscribeTask extends BackgroundTask<Void, Void, Void> {
+    public class UnsubscribeTask extends AsyncTask<Void, Void, Void> {
         public UnsubscribeTask() {
         }
 
@@ -2721,7 +2721,7 @@ public class FeedItemListFragment extends Fragment
                     @Override
                     public void onLoadMore(int page) {
                         // Triggered only when new data needs to be appended to the list
-                        if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                        if (loadMoreTask == null || loadMoreTask.getStatus() == AsyncTask.Status.PENDING || loadMoreTask.getStatus() == AsyncTask.Status.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
                             loadMoreTask.execute();
                         }
@@ -2733,7 +2733,7 @@ public class FeedItemListFragment extends Fragment
                     @Override
                     public void onLoadMore(int page) {
                         // Triggered only when new data needs to be appended to the list
-                        if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                        if (loadMoreTask == null || loadMoreTask.getStatus() == AsyncTask.Status.PENDING || loadMoreTask.getStatus() == AsyncTask.Status.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
                             loadMoreTask.execute();
                         }
@@ -3117,7 +3117,7 @@ public class FeedItemListFragment extends Fragment
     public void startRefreshTask() {
         try {
             // Start Refresh task
-            if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (refreshTask == null || refreshTask.getStatus() == AsyncTask.Status.FINISHED) {
                 refreshTask = new RefreshTask();
                 refreshTask.execute();
             }
@@ -3132,7 +3132,7 @@ public class FeedItemListFragment extends Fragment
     public void startReloadTask() {
         try {
             // Start Reload task
-            if (reloadTask == null || reloadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (reloadTask == null || reloadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 reloadTask = new ReloadTask();
                 reloadTask.execute();
             }
