@@ -318,17 +318,17 @@ public class FeedItemListFragment extends Fragment
 
         try {
             View rootView = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = rootView.findViewById(R.id.empty);
             if (app.themeManager.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
 
             // RecyclerView
-            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.feeditem_recycler);
+            recyclerView = rootView.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -338,7 +338,7 @@ public class FeedItemListFragment extends Fragment
 
 
             // Initialize Swipe Refresh layout
-            swipeRefresh = (MultiSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+            swipeRefresh = rootView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
@@ -786,7 +786,7 @@ public class FeedItemListFragment extends Fragment
             mainActivity.showAppBar(null, false);
         }
 
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         // The app bar search field stays hidden inside a ContainerFragment and in preview.
         if ((getParentFragment() instanceof ContainerFragment) || displayType == DisplayType.Preview) {
@@ -2330,7 +2330,6 @@ public class FeedItemListFragment extends Fragment
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final int fColumnCount = columnCount;
                     GridLayoutManager glm = new GridLayoutManager(app, columnCount);
-                    final int spanSize = fColumnCount / baseColumnCount;
                     glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -2464,7 +2463,6 @@ public class FeedItemListFragment extends Fragment
                     getView().setBackgroundResource(R.color.main_background_light);
 
                 // set num of columns
-                int baseColumnCount = columnCount;
                 int layout = R.layout.feeditem_list_item_classic_mg_card_light;
                 int videoLayout = R.layout.feeditem_list_item_classic_mg_card_light;
 
@@ -2518,7 +2516,6 @@ public class FeedItemListFragment extends Fragment
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final int fColumnCount = columnCount;
                     GridLayoutManager glm = new GridLayoutManager(app, columnCount);
-                    final int spanSize = fColumnCount / baseColumnCount;
 
                     glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2959,7 +2956,7 @@ public class FeedItemListFragment extends Fragment
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheetInternal = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheetInternal = d.findViewById(R.id.design_bottom_sheet);
                 final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheetInternal);
                 // Skipping the collapsed state opens the sheet fully expanded in one step.
                 behavior.setSkipCollapsed(true);
