@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -604,8 +605,8 @@ public class FeedItemListFragment extends Fragment
             searchView = (SearchView) searchMenuItem.getActionView();
             configureSearchView();
 
-            // A contrast color of -1 gets a white icon. Any other value gets a grey one.
-            if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == -1) {
+            // A white contrast color gets a white icon. Any other value gets a grey one.
+            if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuItemTinter.tint(app, searchMenuItem, R.color.white);
             } else {
@@ -1873,7 +1874,7 @@ public class FeedItemListFragment extends Fragment
     public final String getSuggestionText(int position) {
         // Reads the suggestion text from the standard first-text column of the suggestions cursor.
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        return cursor.getString(cursor.getColumnIndex("suggest_text_1"));
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     // Create search view
