@@ -83,7 +83,7 @@ public class ListScreenTest extends AppTestBase {
         android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_layout);
         f.onOptionsItemSelected(item);
         fragment();
-        LayoutPickerFragment picker = (LayoutPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+        LayoutPickerFragment picker = (LayoutPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("layoutPickerFragment");
         ((ViewGroup) ((ViewGroup) picker.getView()).getChildAt(0)).getChildAt(0).performClick();
         settle(f);
         return item.isVisible();

@@ -460,7 +460,7 @@ public class FeedItemListFragment extends Fragment
             listener = (FeedItemListListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement FeedItemListListener");
         }
     }
 
@@ -1095,41 +1095,41 @@ public class FeedItemListFragment extends Fragment
                         // parse xml
                         Feed feed = new Feed();
                         feed.setLink(previewLink);
-                        ParseResult rssResponse = null;
+                        ParseResult parseResult = null;
                         try {
                             // RSS Feed
-                            rssResponse = new RssParser(app).parse(feed);
+                            parseResult = new RssParser(app).parse(feed);
                             // Parsers are tried in the order RSS, Atom, RDF. The next one runs
                             // only when the previous result is null or Failed, and the winning
                             // parser sets the feed type.
-                            if (rssResponse != null && rssResponse.getStatus() == ParseResult.Status.Success) {
-                                rssResponse.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
+                            if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
                             }
                             // Atom Feed
-                            if (rssResponse == null || rssResponse.getStatus() == ParseResult.Status.Failed) {
-                                rssResponse = new AtomParser(app).parse(feed);
-                                if (rssResponse != null && rssResponse.getStatus() == ParseResult.Status.Success) {
-                                    rssResponse.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
+                            if (parseResult == null || parseResult.getStatus() == ParseResult.Status.Failed) {
+                                parseResult = new AtomParser(app).parse(feed);
+                                if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                    parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
                                 }
                             }
                             // RDF Feed
-                            if (rssResponse == null || rssResponse.getStatus() == ParseResult.Status.Failed) {
-                                rssResponse = new RdfParser(app).parse(feed);
-                                if (rssResponse != null && rssResponse.getStatus() == ParseResult.Status.Success) {
-                                    rssResponse.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
+                            if (parseResult == null || parseResult.getStatus() == ParseResult.Status.Failed) {
+                                parseResult = new RdfParser(app).parse(feed);
+                                if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                    parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
                             }
-                            if (rssResponse != null && rssResponse.getStatus() != ParseResult.Status.Failed && rssResponse.getFeed() != null && rssResponse.getFeed().getFeedItems() != null) {
+                            if (parseResult != null && parseResult.getStatus() != ParseResult.Status.Failed && parseResult.getFeed() != null && parseResult.getFeed().getFeedItems() != null) {
                                 // NoChange ends the task at once, leaving items null and adding
                                 // neither placeholders nor the leading null slot.
-                                switch (rssResponse.getStatus()) {
+                                switch (parseResult.getStatus()) {
                                     case NoChange:
                                         return null;
                                     default:
                                         break;
                                 }
                                 // update feed
-                                items = rssResponse.getFeed().getFeedItems();
+                                items = parseResult.getFeed().getFeedItems();
                                 // A non-null module lets the menu code run. Its layout is empty,
                                 // so applyLayout gives it the default layout from settings.
                                 module = new com.appyet.data.Module(); // show menu
@@ -1947,7 +1947,7 @@ public class FeedItemListFragment extends Fragment
         bottomSheetFragment.moduleId = moduleId;
         bottomSheetFragment.module = module;
         bottomSheetFragment.listener = this;
-        bottomSheetFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        bottomSheetFragment.show(getActivity().getSupportFragmentManager(), "layoutPickerFragment");
         bottomSheetFragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -2185,7 +2185,7 @@ public class FeedItemListFragment extends Fragment
                                 item.DownloadState = download.state;
                                 item.PercentDownloaded = download.getPercentDownloaded();
                                 adapter.notifyItemChanged(position, item);
-                                Logger.debug("mAdapter: " + position);
+                                Logger.debug("adapter: " + position);
                             }
                         } else {
                             // With no tracked download, any state other than -1 or -2 is reset to
@@ -2194,7 +2194,7 @@ public class FeedItemListFragment extends Fragment
                             if (downloadState != -2 && downloadState != -1) {
                                 item.DownloadState = -1;
                                 adapter.notifyItemChanged(position, item);
-                                Logger.debug("mAdapter: " + position);
+                                Logger.debug("adapter: " + position);
                             }
                         }
                     }
@@ -2203,12 +2203,12 @@ public class FeedItemListFragment extends Fragment
                     if (!item.isPlaying && item.getFeedItemId().equals(app.playingFeedItemId)
                             || item.isPlaying && !item.getFeedItemId().equals(app.playingFeedItemId)) {
                         adapter.notifyItemChanged(position, item);
-                        Logger.debug("mAdapter: " + position);
+                        Logger.debug("adapter: " + position);
                     }
                     // Rebinds the playing row when only the play state changed.
                     if (item.isPlaying && item.getFeedItemId().equals(app.playingFeedItemId) && item.playState != app.playState) {
                         adapter.notifyItemChanged(position, item);
-                        Logger.debug("mAdapter: " + position);
+                        Logger.debug("adapter: " + position);
                     }
                 }
             }
