@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.feed.FeedItemListFragment;
 
-// J2-J5, J9, J11, J13, J23: the lists built on the data layer, run from MainActivity.
+// The lists built on the data layer, run from MainActivity.
 public class DataListsTest extends AppTestBase {
     private List<String> list(String type, long moduleId) {
         for (int feed = 1; feed <= 6; feed++)

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.feed.FeedItemListFragment;
 
-// J19, J6: media downloads through the item sheet, and the Download list.
+// Media downloads through the item sheet, and the Download list.
 public class DownloadTest extends AppTestBase {
     private static final String URL = "http://127.0.0.1:%d/a.mp3";
     private final CountDownLatch gate = new CountDownLatch(1);

@@ -26,7 +26,7 @@ import app.feed.FeedItemListFragment;
 import app.widget.MenuBottomSheetDialog;
 import f.h.a.d.MenuSheetView;
 
-// J18/J20: the long-press item sheet and the context menu run the item tasks; the sheet shows only allowed entries.
+// The long-press item sheet and the context menu run the item tasks; the sheet shows only allowed entries.
 public class ItemSheetTest extends AppTestBase {
     private FeedItemListFragment f;
 

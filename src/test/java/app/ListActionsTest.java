@@ -47,7 +47,7 @@ public class ListActionsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J14: confirm dialog (cancel, ok), then without it: Feed, FeedGroup, FeedQuery modules and the All list.
+    // Mark all read: confirm dialog (cancel, ok), then without it: Feed, FeedGroup, FeedQuery modules and the All list.
     @Test
     public void markAllReadBranches() {
         FeedItem x1 = addItem(1, "a", 1), x3 = addItem(3, "b", 2), x4 = addItem(4, "c", 3), x5 = addItem(5, "d", 4),
@@ -73,7 +73,7 @@ public class ListActionsTest extends AppTestBase {
         assertFalse(db(hidden).getIsRead());
     }
 
-    // J15: delete all read (cancel, confirm, undo), then delete all; starred and other modules' items stay.
+    // Delete all read (cancel, confirm, undo), then delete all; starred and other modules' items stay.
     @Test
     public void deleteAllWithUndo() {
         FeedItem a = addItem(1, "a", 1), b = addItem(1, "b", 2), c = addItem(2, "c", 3), d = addItem(3, "d", 4);
@@ -98,7 +98,7 @@ public class ListActionsTest extends AppTestBase {
         assertFalse(db(c).getIsDeleted() || db(d).getIsDeleted());
     }
 
-    // J16: unsubscribe (cancel, then confirm) deactivates the module, cleans its items and goes back.
+    // Unsubscribe (cancel, then confirm) deactivates the module, cleans its items and goes back.
     @Test
     public void unsubscribe() {
         FeedItem a = addItem(1, "a", 1), d = addItem(3, "d", 2);

@@ -25,7 +25,7 @@ import java.util.List;
 import app.feed.FeedItemListFragment;
 import app.feed.LayoutPickerFragment;
 
-// Jobs of the list screen (issue 5).
+// The list screen: layouts, paging, layout switch, taps, bars, rotation, bottom sheet, host callbacks, low memory.
 public class ListScreenTest extends AppTestBase {
     static int span(FeedItemListFragment f) {
         return ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount();
@@ -49,7 +49,7 @@ public class ListScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    @Test // J2
+    @Test
     public void eachLayoutShowsItsItemLayoutAndColumns() {
         String[] names = {"GRID", "GRID_COMPACT", "TILE", "LIST", "LIST_RICH", "CARD_MAGAZINE", "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3",
                 "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT", ""};
@@ -65,7 +65,7 @@ public class ListScreenTest extends AppTestBase {
         }
     }
 
-    @Test // J9
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() {
         FeedItemListFragment f = module(65);
         assertEquals(50, titles(f).size());
@@ -89,7 +89,7 @@ public class ListScreenTest extends AppTestBase {
         return item.isVisible();
     }
 
-    @Test // J12
+    @Test
     public void layoutPickerSwitchesTheLayoutForGood() {
         FeedItemListFragment f = module(3);
         assertTrue(pickFirstLayout(f));
@@ -102,7 +102,7 @@ public class ListScreenTest extends AppTestBase {
         assertEquals("GRID", app.databaseHelper.getModule(1L).getLayout());
     }
 
-    @Test // J12 in lists with no module: search results from the All list offer no switch; a failed preview keeps one column
+    @Test // Lists with no module: search results from the All list offer no switch; a failed preview keeps one column
     public void layoutSwitchWithoutAModule() {
         addItem(1, "Comet seen", 1000);
         start(null).onQueryTextSubmit("comet");
@@ -116,7 +116,7 @@ public class ListScreenTest extends AppTestBase {
         assertEquals(1, span(f));
     }
 
-    @Test // J17
+    @Test
     public void tapOpensTheItemsLink() {
         addItem(1, "Comet seen", 1000);
         FeedItemListFragment f = start(null);
@@ -126,7 +126,7 @@ public class ListScreenTest extends AppTestBase {
         assertEquals("http://127.0.0.1/Comet-seen", intent.getDataString());
     }
 
-    @Test // J21
+    @Test
     public void barsFollowScrollingAndAppBarShowsOnResume() {
         FeedItemListFragment f = module(40);
         drag(f, 700, 100);
@@ -139,7 +139,7 @@ public class ListScreenTest extends AppTestBase {
         assertTrue(activity.isBottomBarShown());
     }
 
-    @Test // J22
+    @Test
     @Config(qualifiers = "w400dp-h700dp")
     public void rotationLaysTheListOutAgain() {
         app.databaseHelper.setModuleLayout(1L, "GRID");
@@ -153,7 +153,7 @@ public class ListScreenTest extends AppTestBase {
         assertEquals(List.of(0, 7, 38), ListRulesTest.nulls(f.adapter.getItems()));
     }
 
-    @Test // J24
+    @Test
     public void collapsedOrHiddenBottomSheetRefreshes() {
         FeedItemListFragment f = module(1);
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet_frame));
@@ -166,7 +166,7 @@ public class ListScreenTest extends AppTestBase {
         }
     }
 
-    @Test // J25
+    @Test
     public void upAndBackLeaveAnOpenedList() {
         start(args("Module", 1));
         for (int i = 0; i < 2; i++) {
@@ -181,7 +181,7 @@ public class ListScreenTest extends AppTestBase {
         assertFalse(activity.isFinishing());
     }
 
-    @Test // J26
+    @Test
     public void lowMemoryClearsTheViewPool() {
         FeedItemListFragment f = module(1);
         app.recycledViewPool.putRecycledView(f.adapter.createViewHolder(f.recyclerView, 1));

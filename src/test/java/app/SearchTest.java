@@ -19,7 +19,7 @@ import com.daily.science.R;
 import app.core.AppTypes.DisplayType;
 import app.feed.FeedItemListFragment;
 
-// J10: a submitted query opens the search result list and is kept as a recent suggestion.
+// A submitted query opens the search result list and is kept as a recent suggestion.
 public class SearchTest extends AppTestBase {
     private FeedItemListFragment submit(FeedItemListFragment from, String query) {
         from.onQueryTextSubmit(query);

@@ -12,7 +12,7 @@ import java.util.List;
 import app.core.AppTypes.DisplayType;
 import app.feed.FeedItemListFragment;
 
-// J1: the launcher opens MainActivity, which lists all items.
+// The launcher opens MainActivity, which lists all items.
 public class StartTest extends AppTestBase {
     @Test
     public void launcherListsAllItems() {

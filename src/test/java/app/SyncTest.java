@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.feed.FeedItemListFragment;
 
-// J7 preview (opened again and resumed, its rows keep their own items) and J8 pull to refresh against feeds served from 127.0.0.1.
+// Feed preview (opened again and resumed, its rows keep their own items) and pull to refresh against feeds served from 127.0.0.1.
 public class SyncTest extends AppTestBase {
     static final String RSS = "<rss xmlns:itunes='http://www.itunes.com/dtds/podcast-1.0.dtd'><channel><title>C</title>"
             + "<item><title>R%1$s</title><link>http://h/r%1$s</link><description>d</description>"
